@@ -289,8 +289,8 @@ public class IntPrivadoEV3_2018 extends BluetoothPCEV3 implements ProtocoloEV3
         comando[i++] = 0x1C;
         comando[i++] = 0;
 
-            // Motors are addressed as input ports from 0x10 up. Here 1 or 0x10 and 2 or 0x11 pick
-            // the first two; any other value, 4 and 8 included, maps to 0x12.
+            // Motors are addressed as input ports from 0x10 up: 1 or 0x10, 2 or 0x11, 4 or 0x12;
+            // any other value, 8 included, maps to 0x13.
             switch (motor) {
             case 1:
             case 0x10:comando[i++] = (byte) 0x10;
@@ -298,10 +298,11 @@ public class IntPrivadoEV3_2018 extends BluetoothPCEV3 implements ProtocoloEV3
             case 2:
             case 0x11:comando[i++] = (byte) 0x11;
                       break;
+            case 4:
             case 0x12:comando[i++] = (byte) 0x12;
                       break;
             default:
-                   comando[i++] = (byte) 0x12;
+                   comando[i++] = (byte) 0x13;
                    break;
             }
 
@@ -378,7 +379,7 @@ public class IntPrivadoEV3_2018 extends BluetoothPCEV3 implements ProtocoloEV3
             case 0x12:
                 comando[i++] = (byte) 0x12;
                 break;
-            // Unlike tacometro, 4 and 0x12 map to 0x12 here, and any other value maps to 0x13.
+            // As in tacometro, 4 and 0x12 map to 0x12, and any other value maps to 0x13.
             default:
                 comando[i++] = (byte) 0x13;
                 break;

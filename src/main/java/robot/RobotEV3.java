@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Every public call is bracketed by haViolacaoAndPrint and haProcesso.set(false). Overlapping
  * calls are only reported, not blocked, and both proceed.
  */
-public class RobotEV3 implements ProtocoloEV3 {
+public class RobotEV3 {
 
   protected boolean canalAtivo;
   private static final int MotorEsquerda = 2;   // Motor B
@@ -63,12 +63,12 @@ public class RobotEV3 implements ProtocoloEV3 {
    * become 1 and invalid speed or percentage becomes 0, with a printed message instead of an
    * exception.
    */
-  private void go(boolean assincrono, int MotorInterior, int velInterior, int MotorExterior, int velExterior, int graus, int perc ) {
-    MotorInterior = parserMotor(MotorInterior,"go : motorExterior inválido ");
-    MotorExterior = parserMotor(MotorExterior,"go : motorInterior inválido ");
+  private void go(boolean sincrono, int MotorInterior, int velInterior, int MotorExterior, int velExterior, int graus, int perc ) {
+    MotorInterior = parserMotor(MotorInterior,"go : motorInterior inválido ");
+    MotorExterior = parserMotor(MotorExterior,"go : motorExterior inválido ");
     velExterior = parserVelocidade(velExterior,"go : velocidade inválida ");
     perc = parserPercentagem(perc,"go : percentagem inválida ");
-    c.setAssincrono(assincrono);
+    c.setAssincrono(!sincrono);
     c.setMotorInterior(MotorInterior);
     c.setVelocidadeInterior(velInterior);
     c.setMotorExterior(MotorExterior);
