@@ -95,8 +95,8 @@ public class BluetoothPCEV3 {
     public boolean ProcuraDeviceRemoto(String s) {
         System.out.println("Procurando dispositivos bluetooth.");
         remotoNome = s;
-        // PREKNOWN returns only devices already known to the local stack. No inquiry is started
-        // here.
+        // PREKNOWN returns only devices already known to the local stack. When the name is not
+        // among them, an inquiry is started below.
         RemoteDevice[] dispositivosRemotos = localAgente.retrieveDevices(DiscoveryAgent.PREKNOWN);
         // retrieveDevices devolve null quando não há dispositivos conhecidos
         if (dispositivosRemotos != null) {
@@ -110,6 +110,17 @@ public class BluetoothPCEV3 {
                     }
                 } catch (IOException ignored) {
                 }
+            }
+        }
+
+        // procura com o listener, que cancela a procura ao encontrar o nome, e espera pelo fim
+        if (remotoDevice == null) {
+            try {
+                if (localAgente.startInquiry(DiscoveryAgent.GIAC, listener)) {
+                    dispositivosProcuraAcabada.acquire();
+                }
+            } catch (BluetoothStateException | InterruptedException e) {
+                System.out.println("Erro na procura de dispositivos: " + e.getMessage());
             }
         }
 
