@@ -53,8 +53,10 @@ public class RobotEV3Test {
   }
 
   static void esperarLinha(BlockingQueue<String> linhas, String texto) {
+    long fim = System.currentTimeMillis() + 15000;
     try {
-      for (String l = linhas.poll(15, TimeUnit.SECONDS); l != null; l = linhas.poll(15, TimeUnit.SECONDS)) {
+      for (String l = linhas.poll(15, TimeUnit.SECONDS); l != null && System.currentTimeMillis() < fim;
+           l = linhas.poll(fim - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) {
         if (l.contains(texto)) return;
       }
     } catch (InterruptedException e) {}
