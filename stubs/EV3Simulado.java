@@ -153,7 +153,7 @@ public class EV3Simulado {
     // viragem > 0: o porto mais baixo à velocidade e o mais alto mais lento; < 0: ao contrário
     acertar(baixo, viragem < 0 ? reduzida : vel);
     if (alto != baixo) acertar(alto, viragem > 0 ? reduzida : vel);
-    ligar(portos);
+    ligar(portos, true);
     System.out.println("Mover " + motores(portos) + " sincronizados (velocidade " + vel
         + "%, viragem " + viragem + ", " + passos + " passos): " + velocidades(portos));
   }
@@ -162,7 +162,7 @@ public class EV3Simulado {
   private void arrancar() {
     parametro();
     int portos = parametro();
-    ligar(portos);
+    ligar(portos, true);
     System.out.println("Arrancar " + motores(portos) + ": " + velocidades(portos));
   }
 
@@ -182,12 +182,7 @@ public class EV3Simulado {
     parametro();
     int portos = parametro();
     int travao = parametro();
-    for (int i = 0; i < 4; i++) {
-      if ((portos & 1 << i) != 0) {
-        contagem[i] = contagem(i);
-        ligado[i] = false;
-      }
-    }
+    ligar(portos, false);
     System.out.println("Parar " + motores(portos) + (travao == 1 ? " com travão" : " em roda livre"));
   }
 
@@ -260,19 +255,24 @@ public class EV3Simulado {
   private void acertar(int motor, double vel) {
     if (motor == 0) return;
     int i = Integer.numberOfTrailingZeros(motor);
-    contagem[i] = contagem(i);
-    desde[i] = System.currentTimeMillis();
+    acumular(i);
     velocidade[i] = vel;
   }
 
-  private void ligar(int portos) {
+  // liga (true) ou pára (false) os motores dos portos, guardando o que já rodaram
+  private void ligar(int portos, boolean liga) {
     for (int i = 0; i < 4; i++) {
-      if ((portos & 1 << i) != 0 && !ligado[i]) {
-        contagem[i] = contagem(i);
-        desde[i] = System.currentTimeMillis();
-        ligado[i] = true;
+      if ((portos & 1 << i) != 0) {
+        acumular(i);
+        ligado[i] = liga;
       }
     }
+  }
+
+  // guarda o que o motor i já rodou e recomeça a contar o tempo
+  private void acumular(int i) {
+    contagem[i] = contagem(i);
+    desde[i] = System.currentTimeMillis();
   }
 
   private static String motores(int portos) {
