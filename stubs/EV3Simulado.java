@@ -25,6 +25,7 @@ import javax.microedition.io.StreamConnectionNotifier;
 public class EV3Simulado {
 
   private static final int semSensor = 126;   // tipo de um porto sem sensor
+  private static final int pacote = 10;       // bytes que a ligação leva de cada vez, 50 ms entre pacotes
 
   // motores A, B, C e D (índices 0..3)
   private double[] contagem = new double[4];    // graus até ao último arranque ou mudança
@@ -82,13 +83,17 @@ public class EV3Simulado {
         byte[] msg = new byte[tamanho];
         in.readFully(msg);
         byte[] resposta = executar(msg);
-        if (resposta != null) {
-          out.write(resposta);
+        // uma resposta maior do que um pacote (a de dois tacómetros) chega aos bocados
+        for (int p = 0; resposta != null && p < resposta.length; p += pacote) {
+          if (p > 0) Thread.sleep(50);
+          out.write(resposta, p, Math.min(pacote, resposta.length - p));
           out.flush();
         }
       }
     } catch (EOFException e) {
       // o PC fechou a ligação
+    } catch (InterruptedException e) {
+      // ninguém interrompe esta thread
     } catch (IOException e) {
       System.out.println("Erro na ligação: " + e.getMessage());
     }

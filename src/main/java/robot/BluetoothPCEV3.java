@@ -1,5 +1,6 @@
 package robot;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -301,8 +302,8 @@ public class BluetoothPCEV3 {
                     resposta = new byte[rxDim];
                 }
 
-                // ler a resposta
-                inStream.read(resposta);
+                // ler a resposta toda, mesmo que chegue em vários pacotes
+                new DataInputStream(inStream).readFully(resposta);
                 msg.setMsg(resposta);
             } catch (Exception e) {
                 System.out.println("Receber: Erro na leitura da resposta " + e.getMessage() + ".");
