@@ -210,7 +210,7 @@ public class IntPrivadoEV3_2018 extends BluetoothPCEV3 implements ProtocoloEV3
     @Override
     synchronized public void on(int motor, int vel)
      {
-         byte[] comando=new byte[18];
+         byte[] comando=new byte[10];
          int i=0;
          MensagemEV3 mTx=new MensagemEV3();
 

@@ -3,6 +3,7 @@ package robot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -202,7 +203,7 @@ public class RobotEV3Test {
     Thread.sleep(300);
     ip.on(1, 60);
     esperarLinha(linhas, "Velocidade de A: 60%");
-    Thread.sleep(300);
+    assertNull(linhas.poll(300, TimeUnit.MILLISECONDS));   // nada mais no comando
     ip.off(9);
     esperarLinha(linhas, "Parar A+D com travão");
     int a = robot.tacometro(1);
