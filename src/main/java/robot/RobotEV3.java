@@ -129,6 +129,10 @@ public class RobotEV3 {
       // Taking the inner speed as the remainder keeps the mean exactly velRobot after rounding. In
       // the example this gives 100 - 61 = 39.
       velInterior = 2 * velRobot - velExterior;                           // movimento simetrico  velRobot-linear=( angularExterior + angularInterior)/2            
+      if (velExterior > 100) {                                            // acima de 100%: as duas rodas abrandam na mesma relação
+        velInterior = (int)(100.0 * velInterior / velExterior + 0.5);
+        velExterior = 100;
+      }
       // Percentage difference of inner to outer speed. In the example 100*(1 - 39/61) = 36.07,
       // rounded to 36.
       percentagemRodaExterior  = 100 * (1 - (double) velInterior/velExterior);
@@ -180,6 +184,10 @@ public class RobotEV3 {
       relacaoTeorica = raioRodaExteriorTeorica / raioRodaInteriorTeorica; // relacao Teorica
       velExterior = (int)(velRobot * (2.0 * relacaoTeorica / (relacaoTeorica + 1.0)) + 0.5); // vel. muda com relacaoTeorica  
       velInterior = 2 * velRobot - velExterior;                           // movimento simetrico  velRobot=( angularExterior + angularInterior)/2            
+      if (velExterior > 100) {                                            // acima de 100%: as duas rodas abrandam na mesma relação
+        velInterior = (int)(100.0 * velInterior / velExterior + 0.5);
+        velExterior = 100;
+      }
       percentagemRodaExterior  = 100 * (1 - (double) velInterior/velExterior);
       relacaoPratica = (double) velExterior / (double) velInterior;     // A velocidade da roda é proporcional ao raio e rotações por segundo (RPM)
       double raioRobotPratica = centroEntreRodas * (1.0 + relacaoPratica) / (relacaoPratica - 1.0); // raio do robot = centro*(re + rd )/(re - rd)  
@@ -223,6 +231,10 @@ public class RobotEV3 {
       relacaoTeorica = raioRodaExteriorTeorica / raioRodaInteriorTeorica; // relacao Teorica
       velExterior = (int)(velRobot * (2.0 * relacaoTeorica / (relacaoTeorica + 1.0)) + 0.5); // vel. muda com relacaoTeorica  
       velInterior = 2 * velRobot - velExterior;                           // movimento simetrico  velRobot-linear=( angularExterior + angularInterior)/2            
+      if (velExterior > 100) {                                            // acima de 100%: as duas rodas abrandam na mesma relação
+        velInterior = (int)(100.0 * velInterior / velExterior + 0.5);
+        velExterior = 100;
+      }
       percentagemRodaExterior  = 100 * (1 - (double) velInterior/velExterior);
       relacaoPratica = (double) velExterior / (double) velInterior;     // A velocidade da roda é proporcional ao raio e rotações por segundo (RPM)
       double raioRobotPratica = centroEntreRodas * (1.0 + relacaoPratica) / (relacaoPratica - 1.0); // raio do robot = centro*(re + rd )/(re - rd)  
@@ -268,6 +280,10 @@ public class RobotEV3 {
       relacaoTeorica = raioRodaExteriorTeorica / raioRodaInteriorTeorica; // relacao Teorica
       velExterior = (int)(velRobot * (2.0 * relacaoTeorica / (relacaoTeorica + 1.0)) + 0.5); // vel. muda com relacaoTeorica  
       velInterior = 2 * velRobot - velExterior;                           // movimento simetrico  velRobot=( angularExterior + angularInterior)/2            
+      if (velExterior > 100) {                                            // acima de 100%: as duas rodas abrandam na mesma relação
+        velInterior = (int)(100.0 * velInterior / velExterior + 0.5);
+        velExterior = 100;
+      }
       percentagemRodaExterior  = 100 * (1 - (double) velInterior/velExterior);
       relacaoPratica = (double) velExterior / (double) velInterior;     // A velocidade da roda é proporcinal ao raio e rotação
       double raioRobotPratica = centroEntreRodas * (1.0 + relacaoPratica) / (relacaoPratica - 1.0); // raio do robot = centro*(re + rd )/(re - rd)  

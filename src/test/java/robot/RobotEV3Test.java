@@ -157,13 +157,16 @@ public class RobotEV3Test {
     assertTrue(parado[0] - antes[0] > 0 && parado[0] - antes[0] < 1000);
   }
 
-  @Test
+  @Test(timeout = 30000)   // uma curva que não anda nunca acaba
   public void velocidadeEVelocidadeIlegal() {
     try {
       robot.setSpeed(30);
       int[] d = rodou(() -> robot.reta(10, true));
       esperarLinha(linhas, "B a 30%, C a 30%");
       assertGraus(210, d[0]);
+      // a 100% a roda exterior da curva iria a 123%: as duas abrandam na mesma relação
+      robot.setSpeed(100);
+      curva(() -> robot.curvarDireitaFrente(20, 90, true), 0, 802, 0.63, "B a 100%, C a 63%");
       robot.setSpeed(101);   // ilegal: a velocidade passa a 0 e o robot não anda
       assertArrayEquals(new int[] {0, 0}, rodou(() -> robot.reta(10, true)));
     } finally {
