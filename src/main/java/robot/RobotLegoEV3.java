@@ -184,7 +184,7 @@ public class RobotLegoEV3 {
     try{
       Thread.sleep(millis);
     }
-    catch (InterruptedException e){}
+    catch (InterruptedException e){ Thread.currentThread().interrupt(); }
   }
 
   public void SetVelocidade(int v) { 
