@@ -136,7 +136,7 @@ public class RobotLegoEV3 {
    */
   public float SensorUS (int porto) { 
     if (canalOK()) return ev3.sensorUS(porto);
-    else return (float)-1;
+    else return -1;
   }
 
   public int SensorToque(int porto){ 
@@ -149,12 +149,12 @@ public class RobotLegoEV3 {
    */
   public float SensorLuz(int porto) { 
     if (canalOK()) return ev3.sensorLuz(porto);
-    else return (float)-1;            
+    else return -1;            
   }
 
   public float SensorAngulo(int porto){
     if (canalOK()) return ev3.sensorBussola(porto);
-    else return (float)-1;   
+    else return -1;   
   }
 
   public void Tocar(int s, int f, int d) {
