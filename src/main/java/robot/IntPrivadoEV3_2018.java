@@ -31,8 +31,7 @@ public class IntPrivadoEV3_2018 extends BluetoothPCEV3 implements ProtocoloEV3
         }
         // Example: bytes {0x00, 0x00, 0x80, 0x3F} give sign +1, exponent 127 and fraction 0, so
         // the result is 1.0.
-        float valor = sinal * (float) Math.pow(2, (expoente - 127)) * (1 + valor_fracionario);
-        return valor;
+        return sinal * (float) Math.pow(2, (expoente - 127)) * (1 + valor_fracionario);
     }
 
     // converte 4 bytes (little endian) num int
@@ -41,21 +40,18 @@ public class IntPrivadoEV3_2018 extends BluetoothPCEV3 implements ProtocoloEV3
         // Each byte is masked after the shift because Java bytes are signed; without the masks
         // {0xFF, 0, 0, 0} would decode to -1 instead of 255. Example: {0x10, 0x27, 0x00, 0x00}
         // gives 10000.
-        int valor = bytes[3] << 24 & 0xFF000000 |
-                    bytes[2] << 16 & 0x00FF0000 |
-                    bytes[1] << 8  & 0x0000FF00 |
-                    bytes[0]       & 0x000000FF;
-        return valor;
+        return bytes[3] << 24 & 0xFF000000 |
+               bytes[2] << 16 & 0x00FF0000 |
+               bytes[1] << 8  & 0x0000FF00 |
+               bytes[0]       & 0x000000FF;
     }
 
     // envia uma mensagem ao EV3
     private boolean enviarMsg(MensagemEV3 msg)
     {
-        boolean respostaBoolean = false;
-
         // Called before every send, including each retry in the query methods.
         this.CleanReceiverBuffer();
-        respostaBoolean = Enviar(msg);
+        boolean respostaBoolean = Enviar(msg);
 
         if (respostaBoolean)
         {
@@ -270,7 +266,6 @@ public class IntPrivadoEV3_2018 extends BluetoothPCEV3 implements ProtocoloEV3
          byte[] comando=new byte[13];
          MensagemEV3 mRx=new MensagemEV3();
          MensagemEV3 mTx=new MensagemEV3();
-         int resultado = -2;
 
          int i = 0;
 
@@ -321,15 +316,14 @@ public class IntPrivadoEV3_2018 extends BluetoothPCEV3 implements ProtocoloEV3
                     if (receberMsg(mRx)) {
                         if (isOK(mRx)) {
                             iMsg++;
-                            resultado = msgRxToInt(mRx);
-                            return resultado;
+                            return msgRxToInt(mRx);
                         }
                     }
                 }
                 attempt++;
             }
 
-            return resultado;
+            return -2;
     } // end tacometro
 
     //verifica se a resposta indica sucesso

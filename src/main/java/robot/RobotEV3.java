@@ -310,20 +310,17 @@ public class RobotEV3 {
   }
 
   protected int[] tacometros() {
-    int[] t =  new int[2];
     haViolacaoAndPrint("tacometros()");
-    // The array from ip replaces the preallocated one.
-    t = ip.tacometros(MotorEsquerda, MotorDireita);
+    int[] t = ip.tacometros(MotorEsquerda, MotorDireita);
     haProcesso.set(false);
     return t;
   }
 
   protected int[] tacometros(int motorEsquerda, int motorDireita) {
-    int[] t =  new int[2]; 
     haViolacaoAndPrint("tacometros(motorEsquerda, motorDireita)");
     motorEsquerda = parserMotor(motorEsquerda, "tacometros motorEsquerda "); 
     motorDireita  = parserMotor(motorDireita, "tacometros motorDireita ");
-    t = ip.tacometros(motorEsquerda, motorDireita);
+    int[] t = ip.tacometros(motorEsquerda, motorDireita);
     haProcesso.set(false);
     return t;
   }
@@ -343,11 +340,9 @@ public class RobotEV3 {
   }
 
   public byte[] getTipoModo(int porto) {
-    // {-1,-1} is replaced by the result of ip.getTipoModo.
-    byte[] b = {-1,-1}; 
     haViolacaoAndPrint("GetTipoModo(porto)");
     porto = parserSensorMotor(porto, "getTipoModo ");
-    b = ip.getTipoModo(porto);
+    byte[] b = ip.getTipoModo(porto);
     haProcesso.set(false);
     return b;
   }
